@@ -146,7 +146,7 @@ public class RequestDispatcher extends Thread {
 
 	private void startPortListener() throws Exception {
 		clientSocket = serverSocket.accept();
-		outputStream = new PrintStream(clientSocket.getOutputStream());
+		outputStream = new PrintStream(clientSocket.getOutputStream(), false, "ISO-8859-1");
 		inputStream = new DataInputStream(clientSocket.getInputStream());
 	}
 
@@ -196,7 +196,7 @@ public class RequestDispatcher extends Thread {
 			bytesRead = inputStream.read(b);
 		}
 		while (bytesRead != -1) {
-			String s = new String(b, 0, bytesRead);
+			String s = new String(b, 0, bytesRead, "ISO-8859-1");
 			answer.append(s);
 			lastChar = answer.length() - 1;
 			if (answer.charAt(lastChar) == EOT) {
