@@ -21,7 +21,7 @@ public class BrowserLauncherTest {
 		assertEquals("http://localhost/socket", lastLoggedUrl());
 	}
 
-	static String lastLoggedUrl() throws Exception {
+	public static String lastLoggedUrl() throws Exception {
 		List lines = Files.readAllLines(new File("netscape.log").toPath());
 		return (String) lines.get(lines.size() - 1);
 	}
