@@ -62,14 +62,11 @@ public class DateConverter {
 		return formatDate();
 	}
 
-	/**
-	 * month is passed as extracted, so a stored 3 becomes April in the Calendar.
-	 */
 	public synchronized Calendar toCalendar(final BigDecimal date) throws InvalidDateException {
 		extractDate(date);
 		Calendar calendar = Calendar.getInstance();
 		// January is 0
-		calendar.set(year, month , day);
+		calendar.set(year, month - 1, day);
 		return calendar;
 	}
 	/**

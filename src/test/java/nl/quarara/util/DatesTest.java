@@ -11,9 +11,12 @@ import org.junit.Test;
 public class DatesTest {
 
 	@Test
-	public void converterFormatsStoredDateAndRefusesImpossibleMonth() throws Exception {
+	public void converterReadsStoredDateAndRefusesImpossibleMonth() throws Exception {
 		DateConverter converter = new DateConverter();
 		assertEquals("25-12-2023", converter.formatDate(new BigDecimal("25122023")));
+		Calendar calendar = converter.toCalendar(new BigDecimal("25122023"));
+		assertEquals(Calendar.DECEMBER, calendar.get(Calendar.MONTH));
+		assertEquals(2023, calendar.get(Calendar.YEAR));
 		try {
 			converter.formatDate(new BigDecimal("25132023"));
 			fail("month 13 was accepted");
