@@ -20,9 +20,9 @@ public class IBSRandom extends Random {
 		int rotate, power, powerValue;
 		power = 1;
 		powerValue = 2;
-		// For max 1 the loop does not run and one bit is drawn. For max above 2^30, powerValue
-		// overflows and the loop never ends.
-		while (powerValue < max) {
+		// For max 1 the loop does not run and one bit is drawn. For max above 2^30 it stops at the
+		// 31 bits that give any non-negative int.
+		while (powerValue < max && power < 31) {
 			powerValue = powerValue * 2;
 			++power;
 		}

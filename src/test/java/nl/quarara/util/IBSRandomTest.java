@@ -13,5 +13,10 @@ public class IBSRandomTest {
 			int value = random.nextInt(10);
 			assertTrue(value >= 0 && value < 10);
 		}
+		int max = (1 << 30) + 1;
+		for (int i = 0; i < 100; i++) {
+			int value = random.nextInt(max);
+			assertTrue(value >= 0 && value < max);
+		}
 	}
 }
