@@ -123,9 +123,11 @@ public class AS400ConnectionManager {
 						da.delete();
 					} catch (Exception e) {
 						//erase and renew
+						activeConnections -= v.size();
+						Enumeration dropped = v.elements();
+						while (dropped.hasMoreElements())
+							((AS400Enhanced) dropped.nextElement()).disconnectAllServices();
 						v = new Vector();
-						// The dropped connections are neither disconnected nor taken off
-						// activeConnections.
 						putAs400Connections(key, v);
 					}
 				}
@@ -148,8 +150,6 @@ public class AS400ConnectionManager {
 				v.removeElement(as);
 				// adjust statistics
 				activeConnections--;
-				// activeConnections was decremented above; the pre-increment inside this message
-				// adds it back, so the counter is only correct while debug is off.
 				if (debug == true)
 					System
 						.out
@@ -160,7 +160,7 @@ public class AS400ConnectionManager {
 								",").append(
 								userProfile).append(
 								" ActiveConnections=").append(
-								++activeConnections).toString());
+								activeConnections).toString());
 			}
 		}
 
@@ -351,7 +351,8 @@ public class AS400ConnectionManager {
 					int closedConnections = 0;
 					while (pools.hasMoreElements()) {
 						Vector all = (Vector) (pools.nextElement());
-						Enumeration connections = all.elements();
+						// Enumerates a copy, so removing from the pool skips no connection.
+						Enumeration connections = ((Vector) all.clone()).elements();
 						while (connections.hasMoreElements()) {
 							AS400Enhanced as400 =
 								(AS400Enhanced) connections.nextElement();
@@ -366,9 +367,6 @@ public class AS400ConnectionManager {
 												" ..").append(
 												"connection removed by Idletime manager due to exceeding the Idle time limit. Idle time was ").append(
 												(currentTime - as400.getStartIdleTime())).toString());
-								// Removing from the Vector while enumerating it shifts later
-								// elements, so the element after a removed one is skipped until
-								// the next pass.
 								all.removeElementAt(all.indexOf(as400));
 								as400.disconnectAllServices();
 								activeConnections--;
@@ -549,7 +547,7 @@ public class AS400ConnectionManager {
 				sb.append(queuedMessage.getSeverity());
 				sb.append(';');
 				// Writes the message time as milliseconds since the epoch.
-				sb.append(queuedMessage.getDate().getTime());
+				sb.append(queuedMessage.getDate().getTimeInMillis());
 				sb.append(';');
 				sb.append(queuedMessage.getFromProgram());
 				sb.append(';');
