@@ -21,7 +21,7 @@ import java.util.Vector;
  */
 public class AS400ConnectionManager {
 	/**
-	 * Maps a key built by createKey (system;user;password, upper-cased and trimmed) to a Vector of
+	 * Maps a key built by createKey (system;user;password, trimmed, system and user upper-cased) to a Vector of
 	 * idle connections waiting for reuse.
 	 */
 	private Hashtable as400Connections = new Hashtable();
@@ -256,7 +256,7 @@ public class AS400ConnectionManager {
 	}
 
 	/**
-	 * Builds the pool key, e.g. " sys1 ", "Bob", "pw" gives "SYS1;BOB;PW". A null argument throws
+	 * Builds the pool key, e.g. " sys1 ", "Bob", "pw" gives "SYS1;BOB;pw". A null argument throws
 	 * NullPointerException.
 	 */
 	private String createKey(
@@ -264,7 +264,7 @@ public class AS400ConnectionManager {
 		String userId,
 		String password) {
 		return new StringBuffer(system.toUpperCase().trim()).append(";").append(userId.toUpperCase().trim()).append(";").append(password
-				.toUpperCase().trim()).toString();
+				.trim()).toString();
 	}
 
 	/**

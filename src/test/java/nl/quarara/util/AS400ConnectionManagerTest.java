@@ -1,5 +1,6 @@
 package nl.quarara.util;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -20,5 +21,13 @@ public class AS400ConnectionManagerTest {
 			fail("a lease was given without a host");
 		} catch (Exception expected) {
 		}
+	}
+
+	@Test
+	public void poolKeepsPasswordCase() throws Exception {
+		AS400ConnectionManager manager = AS400ConnectionManager.instance();
+		String header = manager.getJobLogs("localhost", "pooluser", "Secret");
+		manager.returnConnection("localhost", "pooluser", "Secret", new AS400Enhanced("localhost", "pooluser", "Secret"));
+		assertEquals(header, manager.getJobLogs("localhost", "pooluser", "secret"));
 	}
 }
