@@ -8,6 +8,7 @@ public class Stopwatch {
   public static final int HUNDREDS_OF_SECONDS = 3;
   public static final int MILLISECONDS = 4;
   private boolean started = false;
+  private boolean suspended = false;
   private long startTime = 0;
   private long totalTime = 0;
 
@@ -17,6 +18,7 @@ public class Stopwatch {
 
   public void start() {
     started = true;
+    suspended = false;
     totalTime = 0;
     startTime = System.currentTimeMillis();
   }
@@ -27,13 +29,15 @@ public class Stopwatch {
   }
 
   public void suspend() {
-    if (started)
+    if (started && !suspended)
       totalTime += System.currentTimeMillis()-startTime;
+    suspended = true;
   }
 
   public void resume() {
     if (started)
       startTime = System.currentTimeMillis();
+    suspended = false;
   }
 
   public BigDecimal stop(int precision) {
@@ -51,7 +55,7 @@ public class Stopwatch {
   public BigDecimal getElapsedTime(int precision) {
     long elapsedTime = 0;
     if (started)
-      elapsedTime = System.currentTimeMillis()-startTime+totalTime;
+      elapsedTime = suspended ? totalTime : System.currentTimeMillis()-startTime+totalTime;
     return formatValue(elapsedTime ,precision);
   }
 

@@ -16,4 +16,15 @@ public class StopwatchTest {
 		assertTrue(watch.stop(Stopwatch.TENTH_OF_SECONDS).compareTo(new BigDecimal("0.1")) >= 0);
 		assertEquals(0, watch.getElapsedTime(Stopwatch.MILLISECONDS).signum());
 	}
+
+	@Test
+	public void suspendedTimeIsCountedOnce() throws Exception {
+		Stopwatch watch = new Stopwatch();
+		Thread.sleep(120);
+		watch.suspend();
+		Thread.sleep(300);
+		watch.suspend();
+		assertTrue(watch.getElapsedTime(Stopwatch.TENTH_OF_SECONDS).compareTo(new BigDecimal("0.3")) < 0);
+		assertTrue(watch.stop(Stopwatch.TENTH_OF_SECONDS).compareTo(new BigDecimal("0.3")) < 0);
+	}
 }
