@@ -125,7 +125,7 @@ public class DateConverter {
 
 			// calculate the year to mimic a cobol year subtraction
 			smallYear = year;
-			if (smallYear > 2199)
+			if (smallYear > 2099)
 				smallYear -= 2100;
 			if (smallYear > 1999)
 				smallYear -= 2000;

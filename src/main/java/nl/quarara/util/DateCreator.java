@@ -37,6 +37,7 @@ public class DateCreator {
         
         // January is 0
         calendar.set(year, month - 1, day, hours, minutes, seconds);
+        calendar.set(Calendar.MILLISECOND, 0);
         
         return calendar.getTime();
         

@@ -30,6 +30,7 @@ public class DatesTest {
 		calendar.setTime(DateCreator.create(2024, 2, 29));
 		assertEquals(Calendar.FEBRUARY, calendar.get(Calendar.MONTH));
 		assertEquals(29, calendar.get(Calendar.DAY_OF_MONTH));
+		assertEquals(0, calendar.get(Calendar.MILLISECOND));
 		try {
 			DateCreator.create(2023, 2, 29);
 			fail("29 February 2023 was accepted");
