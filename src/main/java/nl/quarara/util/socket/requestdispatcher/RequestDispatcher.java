@@ -18,7 +18,7 @@ public class RequestDispatcher extends Thread {
 
 	private static final String STOP_SOCKET_SERVER = "Manual stop request received!";
 
-	boolean handleRequests = true;
+	volatile boolean handleRequests = true;
 
 	String userId = null;
 	String password = null;
@@ -114,34 +114,41 @@ public class RequestDispatcher extends Thread {
 		ServerSocket browserServerSocket = null;
 		Socket browserSocket = null;
 
-		Process process = BrowserLauncher.displayURL(request);
-		process.waitFor();
+		// The browser this starts may run on until it is closed: it is not waited for.
+		BrowserLauncher.displayURL(request);
 		if (listener != null)
 			listener.startWaitForReply();
 
-		// now the applet is running, send request to the applet
-		browserServerSocket = new ServerSocket(getAnswerPort());
-		browserSocket = browserServerSocket.accept();
-		DataOutputStream outputStream =
-				new DataOutputStream(browserSocket.getOutputStream());
-		outputStream.writeBytes(xml.trim()+EOT);
-		outputStream.flush();
+		try {
+			// now the applet is running, send request to the applet
+			browserServerSocket = new ServerSocket(getAnswerPort());
+			browserSocket = browserServerSocket.accept();
+			DataOutputStream outputStream =
+					new DataOutputStream(browserSocket.getOutputStream());
+			outputStream.writeBytes(xml.trim()+EOT);
+			outputStream.flush();
 
-		//
-		// Reopen the answer port and wait for the reply of the applet
-		//	
-		browserServerSocket.close();
-		browserServerSocket = new ServerSocket(getAnswerPort());
-		browserSocket = browserServerSocket.accept();
-		DataInputStream browserInputStream =
-				new DataInputStream(browserSocket.getInputStream());
-		String answer = readInputStream(browserInputStream);
-		browserInputStream.close();
-		outputStream.close();
-		browserServerSocket.close();
-		if (listener != null)
-			listener.replyReceived();
-		return answer;
+			//
+			// Reopen the answer port and wait for the reply of the applet
+			//	
+			browserServerSocket.close();
+			browserServerSocket = new ServerSocket(getAnswerPort());
+			browserSocket = browserServerSocket.accept();
+			DataInputStream browserInputStream =
+					new DataInputStream(browserSocket.getInputStream());
+			String answer = readInputStream(browserInputStream);
+			browserInputStream.close();
+			outputStream.close();
+			browserServerSocket.close();
+			if (listener != null)
+				listener.replyReceived();
+			return answer;
+		} finally {
+			if (browserSocket != null)
+				browserSocket.close();
+			if (browserServerSocket != null)
+				browserServerSocket.close();
+		}
 	}
 
 	private void startPortListener() throws Exception {
@@ -155,6 +162,7 @@ public class RequestDispatcher extends Thread {
 			String answer = readInputStream(inputStream);
 			return answer;
 		} catch (Exception e) {
+			clientSocket.close();
 			startPortListener();
 			return getRequest();
 		}
@@ -211,7 +219,7 @@ public class RequestDispatcher extends Thread {
 		StringBuffer sb = new StringBuffer();
 		sb.append(label
 				+ ": "
-				+ request
+				+ request.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
 				+ " <INPUT NAME=\"text1\" TYPE=Text>\n");
 		sb.append(
 				"<INPUT NAME=\"submit\" TYPE=Button VALUE=\"Send\" "
@@ -352,6 +360,9 @@ public class RequestDispatcher extends Thread {
 	public void stopRunning() {
 		handleRequests = false;
 		try {
+			// Ends the wait for the current client's next request.
+			if (clientSocket != null)
+				clientSocket.close();
 			Socket socket = new Socket(responseHost, requestPort);
 			if (socket == null) {
 				throw new Exception("Initialisation error in RequestDispatcherTester");

@@ -61,11 +61,11 @@ public class RequestDispatcherTest implements RequestDispatcherListener {
 
 	@Test
 	public void otherRequestIsWrittenIntoStartPage() throws Exception {
-		ask("Which colour do you like?");
+		ask("Which colour do you like, if 3 < 4 & 5 > 2?");
 		pageTakesRequestData();
 		String page = new String(Files.readAllBytes(new File("start.html").toPath()), "ISO-8859-1");
 		assertEquals(new File("start.html").getAbsolutePath(), BrowserLauncherTest.lastLoggedUrl());
-		assertTrue(page.contains("Which colour do you like?"));
+		assertTrue(page.contains("Which colour do you like, if 3 &lt; 4 &amp; 5 &gt; 2?"));
 		assertTrue(page.contains("RequestDispatcherAnswerApplet"));
 		assertTrue(page.contains("\"," + answerPort + ");"));
 		pageAnswers("blue");
@@ -78,6 +78,22 @@ public class RequestDispatcherTest implements RequestDispatcherListener {
 		pageTakesRequestData();
 		dispatcher.abortCurrentClientWait("aborted");
 		assertEquals("aborted", answer());
+	}
+
+	@Test
+	public void emptyPageAnswerLeavesTheAnswerPortFree() throws Exception {
+		ask("http://localhost/app?requestData=<hello/>");
+		pageTakesRequestData();
+		pageAnswers("");
+		answer();
+		new ServerSocket(answerPort).close();
+	}
+
+	@Test
+	public void stopRunningEndsTheThreadWhileAClientIsConnected() throws Exception {
+		dispatcher.stopRunning();
+		dispatcher.join(10000);
+		assertFalse(dispatcher.isAlive());
 	}
 
 	@Test
