@@ -50,7 +50,7 @@ public class BrowserLauncher {
 					String[] commandLine = {
 							"netscape", url};
 					process = Runtime.getRuntime().exec(commandLine);
-					// falls through to the unix commands
+					break;
 
 				case LINUX :
 				default :
