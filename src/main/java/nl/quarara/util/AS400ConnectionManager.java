@@ -1,6 +1,7 @@
 package nl.quarara.util;
 
 import com.ibm.as400.access.AS400;
+import com.ibm.as400.access.AS400Message;
 import com.ibm.as400.access.CharacterDataArea;
 import com.ibm.as400.access.Job;
 import com.ibm.as400.access.JobLog;
@@ -576,37 +577,37 @@ public class AS400ConnectionManager {
 	 */
 	private String getType(int type) {
 		switch (type) {
-			case 1 :
+			case AS400Message.COMPLETION :
 				return "COMPLETION";
-			case 2 :
+			case AS400Message.DIAGNOSTIC :
 				return "DIAGNOSTIC";
-			case 4 :
+			case AS400Message.INFORMATIONAL :
 				return "INFORMATIONAL";
-			case 5 :
+			case AS400Message.INQUIRY :
 				return "INQUIRY";
-			case 6 :
+			case AS400Message.SENDERS_COPY :
 				return "SENDERS_COPY";
-			case 8 :
+			case AS400Message.REQUEST :
 				return "REQUEST";
-			case 10 :
+			case AS400Message.REQUEST_WITH_PROMPTING :
 				return "REQUEST_WITH_PROMPTING";
-			case 14 :
+			case AS400Message.NOTIFY :
 				return "NOTIFY";
-			case 15 :
+			case AS400Message.ESCAPE :
 				return "ESCAPE";
-			case 16 :
+			case AS400Message.NOTIFY_NOT_HANDLED :
 				return "NOTIFY_NOT_HANDLED";
-			case 17 :
+			case AS400Message.ESCAPE_NOT_HANDLED :
 				return "ESCAPE_NOT_HANDLED";
-			case 21 :
+			case AS400Message.REPLY_NOT_VALIDITY_CHECKED :
 				return "REPLY_NOT_VALIDATY_CHECKED";
-			case 22 :
+			case AS400Message.REPLY_VALIDITY_CHECKED :
 				return "REPLY_VALIDATY_CHECKED";
-			case 23 :
+			case AS400Message.REPLY_MESSAGE_DEFAULT_USED :
 				return "REPLY_MESSAGE_DEFAULT_USED";
-			case 24 :
+			case AS400Message.REPLY_SYSTEM_DEFAULT_USED :
 				return "REPLY_SYSTEM_DEFAULT_USED";
-			case 25 :
+			case AS400Message.REPLY_FROM_SYSTEM_REPLY_LIST :
 				return "REPLY_FROM_SYSTEM_REPLY_LIST";
 		}
 		return Integer.toString(type);
