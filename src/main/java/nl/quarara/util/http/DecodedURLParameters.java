@@ -15,7 +15,7 @@ public abstract class DecodedURLParameters implements Serializable {
 
 	public static String PARM_UTF_8 = "UTF-8";
 	public static String PARAMETER_ID = "dURLp";
-	private static int shaker = 1;
+	private static int scrambleRounds = 1;
 
 	public static String SEPERATOR = ";";
 
@@ -23,7 +23,7 @@ public abstract class DecodedURLParameters implements Serializable {
 			CorruptParameterException {
 
 		String unscrambledString = URLDecoder.decode(codedParameters, PARM_UTF_8);
-		for (int i = 0; i < shaker; i++) {
+		for (int i = 0; i < scrambleRounds; i++) {
 			unscrambledString = Scrambler.unscramble(unscrambledString);
 		}
 		if (unscrambledString.indexOf(SEPERATOR) == -1)
@@ -31,22 +31,22 @@ public abstract class DecodedURLParameters implements Serializable {
 		String chk = unscrambledString.substring(0, unscrambledString.indexOf(SEPERATOR));
 		long checksum = -1;
 		try {
-			checksum = new Long(chk).longValue();
+			checksum = Long.parseLong(chk);
 		} catch (NumberFormatException e) {
 			throw new CorruptParameterException("DecodedURLParameters::decode - Checksum failed!!");
 		}
-		String x = unscrambledString.substring(unscrambledString.indexOf(SEPERATOR) + 1);
-		if (checksum != calculateChecksum(x)) {
+		String data = unscrambledString.substring(unscrambledString.indexOf(SEPERATOR) + 1);
+		if (checksum != calculateChecksum(data)) {
 			throw new CorruptParameterException("DecodedURLParameters::decode - Checksum failed!!");
 		}
-		setDecodeData(x);
+		setDecodeData(data);
 		validate();
 	}
 	protected void decode2(String codedParameters) throws ClassNotFoundException, IOException,
 			CorruptParameterException {
 
 		String unscrambledString = URLDecoder.decode(codedParameters, PARM_UTF_8);
-		for (int i = 0; i < shaker; i++) {
+		for (int i = 0; i < scrambleRounds; i++) {
 			unscrambledString = Scrambler2.unscramble(unscrambledString);
 		}
 		if (unscrambledString.indexOf(SEPERATOR) == -1)
@@ -54,53 +54,52 @@ public abstract class DecodedURLParameters implements Serializable {
 		String chk = unscrambledString.substring(0, unscrambledString.indexOf(SEPERATOR));
 		long checksum = -1;
 		try {
-			checksum = new Long(chk).longValue();
+			checksum = Long.parseLong(chk);
 		} catch (NumberFormatException e) {
 			throw new CorruptParameterException("DecodedURLParameters::decode - Checksum failed!!");
 		}
-		String x = unscrambledString.substring(unscrambledString.indexOf(SEPERATOR) + 1);
-		if (checksum != calculateChecksum(x)) {
+		String data = unscrambledString.substring(unscrambledString.indexOf(SEPERATOR) + 1);
+		if (checksum != calculateChecksum(data)) {
 			throw new CorruptParameterException("DecodedURLParameters::decode - Checksum failed!!");
 		}
-		setDecodeData(x);
+		setDecodeData(data);
 		validate();
 	}
 
 	public String encode() throws IOException {
 
-		String x = getEncodeData();
+		String data = getEncodeData();
 
-		long checksum = calculateChecksum(x);
+		long checksum = calculateChecksum(data);
 
-		x = new StringBuffer(String.valueOf(checksum)).append(SEPERATOR).append(x).toString();
-		for (int i = 0; i < shaker; i++) {
-			x = Scrambler.scramble(x);
+		data = new StringBuffer(String.valueOf(checksum)).append(SEPERATOR).append(data).toString();
+		for (int i = 0; i < scrambleRounds; i++) {
+			data = Scrambler.scramble(data);
 		}
 		return new StringBuffer(String.valueOf(PARAMETER_ID)).append("=")
-				.append(URLEncoder.encode(x, PARM_UTF_8)).toString();
+				.append(URLEncoder.encode(data, PARM_UTF_8)).toString();
 	}
 
 	public String encodeSimple() throws IOException {
 
-		String x = getEncodeData();
+		String data = getEncodeData();
 
-		long checksum = calculateChecksum(x);
+		long checksum = calculateChecksum(data);
 
-		x = new StringBuffer(String.valueOf(checksum)).append(SEPERATOR).append(x).toString();
-		for (int i = 0; i < shaker; i++) {
-			x = Scrambler.scramble(x);
+		data = new StringBuffer(String.valueOf(checksum)).append(SEPERATOR).append(data).toString();
+		for (int i = 0; i < scrambleRounds; i++) {
+			data = Scrambler.scramble(data);
 		}
-		return x;
+		return data;
 	}
 
-	private long calculateChecksum(String x) throws IOException {
+	private long calculateChecksum(String data) throws IOException {
 		Adler32 adler32 = new Adler32();
-		CheckedInputStream cis = new CheckedInputStream(new ByteArrayInputStream(x.getBytes()),
+		CheckedInputStream cis = new CheckedInputStream(new ByteArrayInputStream(data.getBytes()),
 				adler32);
 		while (cis.read() != -1)
 			;
-		long checksum = cis.getChecksum().getValue();
-		return checksum;
+		return cis.getChecksum().getValue();
 	}
 
 	protected abstract void validate() throws CorruptParameterException;
