@@ -33,7 +33,7 @@ public class Scrambler2 {
   public static String unscramble(String s) {
 
     String string = s.substring(0, 1) + s.substring(s.length()-1, s.length());
-    int rotate = new Integer(string).intValue();
+    int rotate = Integer.parseInt(string);
 
     return scramble(
         s.substring(1, s.length()-1),
@@ -60,17 +60,13 @@ public class Scrambler2 {
         System.out.println(new StringBuffer("  - var out.length = ").append(out.length()).toString());
       }
     }
-    String o=new String(c);
-
-    return o;
+    return new String(c);
   }
 
   private static String rotate(String s, int r) {
-    String s1=new StringBuffer(
+    return new StringBuffer(
         s.substring(r)).
         append(
         s.substring(0,r)).toString();
-
-     return s1;
   }
 }
