@@ -62,13 +62,13 @@ public class Stopwatch {
    private BigDecimal formatValue(long value, int precision) {
      switch (precision) {
        case SECONDS :
-         return new BigDecimal(new Long(value/1000).doubleValue());
+         return new BigDecimal(value/1000);
        case TENTH_OF_SECONDS :
-         return new BigDecimal(new Long(value/100).doubleValue()).movePointLeft(1);
+         return new BigDecimal(value/100).movePointLeft(1);
        case HUNDREDS_OF_SECONDS :
-         return new BigDecimal(new Long(value/10).doubleValue()).movePointLeft(2);
+         return new BigDecimal(value/10).movePointLeft(2);
        default :
-         return new BigDecimal(new Long(value).doubleValue()).movePointLeft(3);
+         return new BigDecimal(value).movePointLeft(3);
      }
   }
 
