@@ -185,28 +185,28 @@ public class DateConverter {
 	 * Function to replace from search string in target string. Only the first
 	 * occurence is replaced
 	 * 
-	 * @param r
+	 * @param target
 	 *            this is the string that is searched
-	 * @param ri
+	 * @param search
 	 *            the string to search
 	 * @param replacement
 	 *            value to put in
 	 * @return target string with value replaced
 	 */
 	private String replace(
-			final String r,
-			final String ri,
+			final String target,
+			final String search,
 			final int replacement) {
 		// check if there is a value to replace
 		
-		if (r.indexOf(ri) < 0) {
-			return r;
+		if (target.indexOf(search) < 0) {
+			return target;
 		}
 		// building up new string
 		StringBuffer b = new StringBuffer();
-		b.append(r.substring(0, r.indexOf(ri)));
+		b.append(target.substring(0, target.indexOf(search)));
 		b.append(replacement);
-		b.append(r.substring(r.indexOf(ri) + ri.length(), r.length()));
+		b.append(target.substring(target.indexOf(search) + search.length(), target.length()));
 		return b.toString();
 	}
 }
