@@ -17,7 +17,7 @@ public class IBSRandom extends Random {
 	 * so each result is equally likely.
 	 */
 	public int nextInt(int max) {
-		int rotate, power, powerValue;
+		int value, power, powerValue;
 		power = 1;
 		powerValue = 2;
 		// For max 1 the loop does not run and one bit is drawn. For max above 2^30 it stops at the
@@ -26,11 +26,11 @@ public class IBSRandom extends Random {
 			powerValue = powerValue * 2;
 			++power;
 		}
-		rotate = max;
-		while (rotate >= max) {
-			rotate = super.next(power);
+		value = max;
+		while (value >= max) {
+			value = super.next(power);
 		}
-		return rotate;
+		return value;
 	}
 
 	public static void main(String[] args) {
