@@ -159,8 +159,7 @@ public class RequestDispatcher extends Thread {
 
 	private String getRequest() throws Exception {
 		try {
-			String answer = readInputStream(inputStream);
-			return answer;
+			return readInputStream(inputStream);
 		} catch (Exception e) {
 			clientSocket.close();
 			startPortListener();
@@ -324,8 +323,8 @@ public class RequestDispatcher extends Thread {
 		StringTokenizer st = new StringTokenizer(request, "?&", true);
 		while (st.hasMoreTokens()) {
 			String token = st.nextToken();
-			int indexOfiz = token.indexOf('=');
-			if (indexOfiz != -1 && token.substring(0, indexOfiz).toLowerCase().equals("requestdata")) {
+			int indexOfEquals = token.indexOf('=');
+			if (indexOfEquals != -1 && token.substring(0, indexOfEquals).toLowerCase().equals("requestdata")) {
 				sb.append(new ExternalRequest(userId, password, responseHost, answerPort, "").encode());
 			} else {
 				sb.append(token);
