@@ -35,9 +35,9 @@ public class MethodInvoker {
 			throw new Exception(new StringBuffer("Method ").append(methodName).append(" not found!").toString());
 		} else {
 			try {
-				Method f=theClass.getDeclaredMethod(methodName,argumentTypes);
-				f.setAccessible(true);
-				return f;
+				Method method=theClass.getDeclaredMethod(methodName,argumentTypes);
+				method.setAccessible(true);
+				return method;
 			} catch (NoSuchMethodException nm) {
 				//No errors if the lookup fails, check in the superclass
 				return getMethod(theClass.getSuperclass(),methodName,argumentTypes);
@@ -78,8 +78,8 @@ public class MethodInvoker {
 
 		ArrayList signatures=getCachedMethods(theClass,methodName);
 
-		Class[] t=null;
-		Method f=null;
+		Class[] parameterTypes=null;
+		Method method=null;
 		int length=0;
 		// try to find the signature
 		if (types!=null)
@@ -87,14 +87,14 @@ public class MethodInvoker {
 
 		for (int x=0;x<signatures.size();x++)
 		{
-			f=(Method)signatures.get(x);
-			t=f.getParameterTypes();
+			method=(Method)signatures.get(x);
+			parameterTypes=method.getParameterTypes();
 
-			if (t.length==length)
+			if (parameterTypes.length==length)
 			{
 				boolean hit=true;
-				for (int y=0;y<t.length;y++)
-					if (!t[y].equals(types[y]))
+				for (int y=0;y<parameterTypes.length;y++)
+					if (!parameterTypes[y].equals(types[y]))
 					{
 						hit=false;
 						break;
@@ -102,14 +102,14 @@ public class MethodInvoker {
 
 				if (hit)
 				{
-					return f;
+					return method;
 				}
 			}
 		}
 
 		// match not found, create signature for cache
-		f=getMethod(theClass,methodName,types);
-		signatures.add(f);
-		return f;
+		method=getMethod(theClass,methodName,types);
+		signatures.add(method);
+		return method;
 	}
 }
