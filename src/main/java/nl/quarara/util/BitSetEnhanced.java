@@ -8,8 +8,8 @@ import java.util.BitSet;
 public class BitSetEnhanced extends BitSet {
 	private static final long serialVersionUID = 1L;
 
-	public BitSetEnhanced(int measure) {
-		super(measure);
+	public BitSetEnhanced(int nbits) {
+		super(nbits);
 	}
 
 	public BitSetEnhanced() {
