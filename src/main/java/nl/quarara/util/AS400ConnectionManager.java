@@ -38,8 +38,8 @@ public class AS400ConnectionManager {
 	 */
 	private int activeConnections = 0;
 	private long maximumIdleTime = 30 * 60 * 1000; // 30 minuten
-	private Thread itm = null;
-	private IdleTimeManager idleTimemanager = null;
+	private Thread idleTimeThread = null;
+	private IdleTimeManager idleTimeManager = null;
 
 	private int iMaxPoolsize = 20;
 
@@ -54,10 +54,10 @@ public class AS400ConnectionManager {
 	 * Starts the idle-time thread as a daemon, so it never keeps the JVM alive on its own.
 	 */
 	private AS400ConnectionManager() {
-		idleTimemanager = new IdleTimeManager();
-		itm = new Thread(idleTimemanager);
-		itm.setDaemon(true);
-		itm.start();
+		idleTimeManager = new IdleTimeManager();
+		idleTimeThread = new Thread(idleTimeManager);
+		idleTimeThread.setDaemon(true);
+		idleTimeThread.start();
 	}
 
 	public static synchronized AS400ConnectionManager instance() {
@@ -309,7 +309,7 @@ public class AS400ConnectionManager {
 			}
 		}
 		as400Connections.clear();
-		idleTimemanager.shutDown();
+		idleTimeManager.shutDown();
 	}
 
 	/**
